@@ -69,7 +69,7 @@ class RGCRequestProcess implements Runnable {
         try {
             // get() blocks this worker thread until the task finishes.
             result = new RGCConnectionTask().execute(
-                    "https://tracker.example/track/_app_/_event_"
+                    _tracker("https://tracker.example/track/_app_/_event_")
                             .replace("_app_", app).replace("_event_", _event),
                     POSTString.toString()
             ).get();
@@ -109,7 +109,7 @@ class RGCRequestProcess implements Runnable {
 
         if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
             try {
-                String URL = "http://tracker.example/android-get-status";
+                String URL = _tracker("http://tracker.example/android-get-status");
                 RGCRequestResult result = (RGCRequestResult) new RGCConnectionTask().execute(
                         URL, "", "1").get();
 
@@ -125,6 +125,15 @@ class RGCRequestProcess implements Runnable {
         }
 
         return isActiveNetwork;
+    }
+
+    /**
+     * The system property RT_TRACKER, e.g. http://127.0.0.1:8080, takes the place of the url's
+     * scheme and host. Unset, the url stays as it is.
+     */
+    private String _tracker(String url) {
+        String tracker = System.getProperty("RT_TRACKER");
+        return tracker == null ? url : tracker + url.substring(url.indexOf('/', url.indexOf("//") + 2));
     }
 
     private StringBuilder _formPOSTString(Map<String, String> data) throws UnsupportedEncodingException {
