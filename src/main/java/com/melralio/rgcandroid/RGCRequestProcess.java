@@ -32,6 +32,7 @@ class RGCRequestProcess implements Runnable {
     public void run() {
         boolean isNetworkAvailable = _isNetworkAvailable(_context);
         StringBuilder POSTString;
+        Map<String, String> dataFromGarbage;
 
         // Only the event name is stored. Its data map is dropped.
         if (!isNetworkAvailable) {
@@ -44,9 +45,9 @@ class RGCRequestProcess implements Runnable {
         try {
             POSTString = _formPOSTString(_data);
 
-            // Stored events are removed from the store as they are read. From here on they exist
-            // only in this request body.
-            Map<String, String> dataFromGarbage = RGCTrackingSDK.getInstance()
+            // Stored events are removed from the store as they are read. A failed send puts them
+            // back.
+            dataFromGarbage = RGCTrackingSDK.getInstance()
                     .getPreviouslyStoredEvents(_context);
 
             if (dataFromGarbage != null && !dataFromGarbage.isEmpty()) {
@@ -75,22 +76,23 @@ class RGCRequestProcess implements Runnable {
             ).get();
         } catch (ExecutionException e) {
             Log.e(LOG_TAG_ERROR, "Async execution was failed", e);
-            RGCTrackingSDK.getInstance().storeEventForFurtherSend(_event, _context);
+            _storeForFurtherSend(dataFromGarbage);
             return ;
         } catch (InterruptedException e) {
             Log.e(LOG_TAG_ERROR, "Async was interrupted", e);
-            RGCTrackingSDK.getInstance().storeEventForFurtherSend(_event, _context);
+            _storeForFurtherSend(dataFromGarbage);
             return ;
         } catch (Exception e) {
             Log.e(LOG_TAG_ERROR, "Async was failed", e);
-            RGCTrackingSDK.getInstance().storeEventForFurtherSend(_event, _context);
+            _storeForFurtherSend(dataFromGarbage);
             return ;
         }
 
-        // The task returns null on any connection failure, so the event name is stored again.
-        if (result == null) {
+        // The task returns null on any connection failure. Then, as on a status other than 2xx,
+        // the event name and the stored events that went with it are stored again.
+        if (result == null || result.getStatus() < 200 || result.getStatus() > 299) {
             Log.d(LOG_TAG_DEBUG, "Request was failed, trying to save event for further send");
-            RGCTrackingSDK.getInstance().storeEventForFurtherSend(_event, _context);
+            _storeForFurtherSend(dataFromGarbage);
         }
         Log.d(LOG_TAG_DEBUG, "Package was successfully added to the delivery queue");
     }
@@ -109,7 +111,7 @@ class RGCRequestProcess implements Runnable {
 
         if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
             try {
-                String URL = _tracker("http://tracker.example/android-get-status");
+                String URL = _tracker("https://tracker.example/android-get-status");
                 RGCRequestResult result = (RGCRequestResult) new RGCConnectionTask().execute(
                         URL, "", "1").get();
 
@@ -134,6 +136,14 @@ class RGCRequestProcess implements Runnable {
     private String _tracker(String url) {
         String tracker = System.getProperty("RT_TRACKER");
         return tracker == null ? url : tracker + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
+
+    /** Stores this event, and puts back the stored events that went into its request. */
+    private void _storeForFurtherSend(Map<String, String> dataFromGarbage) {
+        if (dataFromGarbage != null) {
+            RGCTrackingSDK.getInstance().restoreEvents(dataFromGarbage, _context);
+        }
+        RGCTrackingSDK.getInstance().storeEventForFurtherSend(_event, _context);
     }
 
     private StringBuilder _formPOSTString(Map<String, String> data) throws UnsupportedEncodingException {

@@ -74,7 +74,9 @@ public class RGCTrackingSDK {
             if (version >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 agent = WebSettings.getDefaultUserAgent(context);
             } else {
-                Looper.prepare();
+                if (Looper.myLooper() == null) {
+                    Looper.prepare();
+                }
                 WebView w = new WebView(context);
                 WebSettings s = w.getSettings();
                 agent = s.getUserAgentString();
@@ -169,18 +171,35 @@ public class RGCTrackingSDK {
     }
 
     /**
-     * The key is the current time to the second. A second event stored in the same second replaces
-     * the first.
+     * The key is the current time to the second. A second event stored in the same second gets the
+     * time and a number, e.g. "... +0000 2", so it does not replace the first.
      */
-    protected void storeEventForFurtherSend (String event, Context _context) {
+    protected synchronized void storeEventForFurtherSend (String event, Context _context) {
         SharedPreferences preferences = _context.getSharedPreferences(_prefGarbageName, 0);
         SharedPreferences.Editor editor = preferences.edit();
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss Z", Locale.US);
 
-        editor.putString(dateFormat.format(calendar.getTime()), event);
+        editor.putString(_freeKey(preferences, dateFormat.format(calendar.getTime())), event);
         editor.apply();
+    }
+
+    /** Puts events read by getPreviouslyStoredEvents back in the store, as their send failed. */
+    protected synchronized void restoreEvents(Map<String, String> events, Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(_prefGarbageName, 0);
+
+        for (Map.Entry<String, String> entry : events.entrySet()) {
+            preferences.edit().putString(_freeKey(preferences, entry.getKey()), entry.getValue()).apply();
+        }
+    }
+
+    private String _freeKey(SharedPreferences preferences, String time) {
+        String key = time;
+        for (int i = 2; preferences.contains(key); i++) {
+            key = time + " " + i;
+        }
+        return key;
     }
 
     /**
@@ -208,7 +227,7 @@ public class RGCTrackingSDK {
         return result;
     }
 
-    private void _init(Context context) throws Resources.NotFoundException, PackageManager.NameNotFoundException {
+    private synchronized void _init(Context context) throws Resources.NotFoundException, PackageManager.NameNotFoundException {
         // Builds the defaults only once. Later calls return at once.
         if (this._default != null) {
             return ;
@@ -230,7 +249,7 @@ public class RGCTrackingSDK {
                 PackageManager.GET_META_DATA
         );
         // RT_APP is read from the application's manifest meta-data.
-        this._app = String.valueOf(info.metaData.get("RT_APP"));
+        this._app = info.metaData.get("RT_APP") == null ? "" : String.valueOf(info.metaData.get("RT_APP"));
 
         if (this._app.isEmpty()) {
             throw new Resources.NotFoundException(
@@ -243,7 +262,7 @@ public class RGCTrackingSDK {
 
     /**
      * The id is kept under RT_ME so it stays the same across launches. A random UUID is used when
-     * reading the network interfaces throws.
+     * reading the network interfaces throws or wlan0 has no address.
      */
     private String _identifyMe(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("RT_CONST", 0);
@@ -269,7 +288,7 @@ public class RGCTrackingSDK {
 
     /**
      * Returns the wlan0 hardware address as colon-separated upper-case hex, e.g. bytes 0x0A, 0xFF
-     * give "0A:FF". Returns an empty string when wlan0 has no address.
+     * give "0A:FF". Throws when wlan0 has no address.
      */
     private String _retrieveID() throws SocketException {
         List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
@@ -278,7 +297,7 @@ public class RGCTrackingSDK {
             if (ntInf.getName().equalsIgnoreCase("wlan0")) {
                 byte[] macBytes = ntInf.getHardwareAddress();
                 if (macBytes == null) {
-                    return "";
+                    throw new SocketException("wlan0 has no hardware address");
                 }
 
                 StringBuilder MAC = new StringBuilder();

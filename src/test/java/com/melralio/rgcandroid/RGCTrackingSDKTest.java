@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -120,13 +121,23 @@ public class RGCTrackingSDKTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         sdk.send("lost", app);
-        assertEquals("lost", await(() -> storedEvent()));
-        String time = preferences("RT_GARBAGE").getAll().keySet().iterator().next();
+        sdk.send("lost_too", app);
+        await(() -> stored().size() == 2 ? true : null);
 
+        // a path the tracker doesn't serve: the status check gets an answer, the event a 404
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        System.setProperty("RT_TRACKER", "http://127.0.0.1:" + tracker.port() + "/none");
+        sdk.send("refused", app);
+        await(() -> stored().size() == 3 ? true : null);
+        String time = stored().keySet().iterator().next();
+
+        System.setProperty("RT_TRACKER", "http://127.0.0.1:" + tracker.port());
         sdk.send("found", app);
-        assertEquals("lost", await(() -> received("found")).fields().get("_p[" + time + "]"));
-        assertTrue(preferences("RT_GARBAGE").getAll().isEmpty());
+        Map<String, String> fields = await(() -> received("found")).fields();
+        assertTrue(fields.containsKey("_p[" + time + "]"));
+        assertEquals(List.of("lost", "lost_too", "refused"), fields.entrySet().stream()
+                .filter(e -> e.getKey().startsWith("_p[")).map(Map.Entry::getValue).sorted().toList());
+        assertTrue(stored().isEmpty());
     }
 
     @Test
@@ -158,6 +169,10 @@ public class RGCTrackingSDKTest {
 
     private String storedEvent() {
         return (String) preferences("RT_GARBAGE").getAll().values().stream().findFirst().orElse(null);
+    }
+
+    private Map<String, ?> stored() {
+        return preferences("RT_GARBAGE").getAll();
     }
 
     /** The sends run on threads of their own: polls for up to ten seconds. */
