@@ -112,7 +112,7 @@ class RGCRequestProcess implements Runnable {
         if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
             try {
                 String URL = _tracker("https://tracker.example/android-get-status");
-                RGCRequestResult result = (RGCRequestResult) new RGCConnectionTask().execute(
+                RGCRequestResult result = new RGCConnectionTask().execute(
                         URL, "", "1").get();
 
                 if (result.getStatus() >= 200) {

@@ -153,8 +153,8 @@ public class RGCTrackingSDK {
             } else {
                 // Defaults overwrite same-named keys in withData. The caller's map is changed in
                 // place, so it must be mutable.
-                for (Map.Entry grange : this._default.entrySet()) {
-                    withData.put((String) grange.getKey(), (String) grange.getValue());
+                for (Map.Entry<String, String> entry : this._default.entrySet()) {
+                    withData.put(entry.getKey(), entry.getValue());
                 }
 
                 RGCRequestProcess request = new RGCRequestProcess(withEvent, withData, context);
