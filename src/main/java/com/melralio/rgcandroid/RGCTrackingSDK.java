@@ -62,7 +62,7 @@ public class RGCTrackingSDK {
     }
 
     public String getUserAgent(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(_prefConstName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(_prefConstName, Context.MODE_PRIVATE);
         String agent = preferences.getString("RT_UA", "");
 
         // The user agent is cached under RT_UA in RT_CONST, so later calls skip the lookup.
@@ -91,7 +91,7 @@ public class RGCTrackingSDK {
     }
 
     public void sendInstall(Context context) throws Exception {
-        SharedPreferences preferences = context.getSharedPreferences(_prefConstName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(_prefConstName, Context.MODE_PRIVATE);
         // RT_INSTALL is set once the send thread has started, not when the server accepts the
         // event. If that send fails, "install" goes to the store rather than being resent here.
         Boolean isSentInstall = preferences.getBoolean("RT_INSTALL", false);
@@ -175,7 +175,7 @@ public class RGCTrackingSDK {
      * time and a number, e.g. "... +0000 2", so it does not replace the first.
      */
     protected synchronized void storeEventForFurtherSend (String event, Context _context) {
-        SharedPreferences preferences = _context.getSharedPreferences(_prefGarbageName, 0);
+        SharedPreferences preferences = _context.getSharedPreferences(_prefGarbageName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         Calendar calendar = Calendar.getInstance();
@@ -187,7 +187,7 @@ public class RGCTrackingSDK {
 
     /** Puts events read by getPreviouslyStoredEvents back in the store, as their send failed. */
     protected synchronized void restoreEvents(Map<String, String> events, Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(_prefGarbageName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(_prefGarbageName, Context.MODE_PRIVATE);
 
         for (Map.Entry<String, String> entry : events.entrySet()) {
             preferences.edit().putString(_freeKey(preferences, entry.getKey()), entry.getValue()).apply();
@@ -207,7 +207,7 @@ public class RGCTrackingSDK {
      * empty.
      */
     protected Map<String, String> getPreviouslyStoredEvents(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(_prefGarbageName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(_prefGarbageName, Context.MODE_PRIVATE);
         Map<String, ?> map = preferences.getAll();
 
         if (map.isEmpty()) {
@@ -265,7 +265,7 @@ public class RGCTrackingSDK {
      * reading the network interfaces throws or wlan0 has no address.
      */
     private String _identifyMe(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("RT_CONST", 0);
+        SharedPreferences preferences = context.getSharedPreferences(_prefConstName, Context.MODE_PRIVATE);
         String me = preferences.getString("RT_ME", "");
 
         if (!me.isEmpty()) {

@@ -160,7 +160,7 @@ public class RGCTrackingSDKTest {
     }
 
     private SharedPreferences preferences(String name) {
-        return app.getSharedPreferences(name, 0);
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private TrackerServer.Event received(String name) {
