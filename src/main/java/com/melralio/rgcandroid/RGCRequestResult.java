@@ -23,7 +23,6 @@ class RGCRequestResult {
     }
 
     public void init(HttpURLConnection connection, String responce) {
-        JSONObject  json = null;
         try {
             this._status = connection.getResponseCode();
 
@@ -31,9 +30,7 @@ class RGCRequestResult {
             // that is not JSON is logged and also leaves it null.
             if (this._status == 200 && !responce.isEmpty() && !responce.equalsIgnoreCase("ok")) {
                 Log.d(LOG_TAG_DEBUG, "Received response is " + responce);
-                json = new JSONObject(responce);
-
-                this._response = json;
+                this._response = new JSONObject(responce);
             }
         } catch (IOException e) {
             Log.e(LOG_TAG_ERROR, "Can't retrieve connection status", e);
