@@ -28,12 +28,12 @@ class RGCConnectionTask extends AsyncTask<String, Void, RGCRequestResult> {
         // An absent or empty second param makes this a GET request.
         String   POST  = params.length > 1 && !params[1].isEmpty() ? params[1] : "";
         // any non-empty third param asks to close the connection after the request
-        boolean  isNet = params.length > 2 && !params[2].isEmpty();
+        boolean  close = params.length > 2 && !params[2].isEmpty();
 
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(URL).openConnection();
 
-            if (isNet) {
+            if (close) {
                 connection.setRequestProperty("Connection", "close");
             }
 
