@@ -46,7 +46,7 @@ public class RGCTrackingSDK {
      * that creation thread-safe.
      */
     public static RGCTrackingSDK getInstance() {
-        return RGCTrackingSDK.IAM.instance;
+        return InstanceHolder.instance;
     }
 
     public String getMe (Context context) {
@@ -316,7 +316,7 @@ public class RGCTrackingSDK {
         return "android_id";
     }
 
-    private static class IAM {
+    private static class InstanceHolder {
         public static final RGCTrackingSDK instance = new RGCTrackingSDK();
     }
 }
