@@ -168,7 +168,7 @@ public class RGCTrackingSDKTest {
     }
 
     private String storedEvent() {
-        return (String) preferences("RT_GARBAGE").getAll().values().stream().findFirst().orElse(null);
+        return (String) stored().values().stream().findFirst().orElse(null);
     }
 
     private Map<String, ?> stored() {
